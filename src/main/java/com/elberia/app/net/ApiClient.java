@@ -40,9 +40,10 @@ import org.json.JSONObject;
  *  exactly one of them per call, with a readable error on failure. */
 public class ApiClient {
     /**
-     * Also sent as the Origin header on every POST.
+     * Also sent as the Origin header on every POST. The elberia.origin system property, read once
+     * when this class loads, points runs and tests at another server.
      */
-    public static final String ORIGIN = "https://forum.example";
+    public static final String ORIGIN = System.getProperty("elberia.origin", "https://forum.example");
     /**
      * Base for all JSON calls and for every asset URL builder below.
      */

@@ -1,0 +1,46 @@
+package com.elberia.app;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * The start: Android (Robolectric) launches the app from its manifest, the page settles, and what
+ * it shows is printed and saved as a PNG. -Dpage=Label first opens that drawer entry.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Launch {
+    @Test public void run() throws Exception {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String page = System.getProperty("page", "");
+        settle();
+        if (page.length() > 0) {
+            a.openDrawer();
+            Shown.tap(Shown.drawer(a), page);
+            settle();
+        }
+        System.out.println("---- the screen shows:");
+        for (String t : Shown.texts(Shown.root(a))) if (t.length() > 0) System.out.println(t);
+        View v = a.getWindow().getDecorView();
+        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        File out = new File("target/screen" + (page.length() > 0 ? "-" + page.replace(' ', '-') : "") + ".png").getAbsoluteFile();
+        FileOutputStream f = new FileOutputStream(out);
+        b.compress(Bitmap.CompressFormat.PNG, 100, f);
+        f.close();
+        System.out.println("---- screenshot: " + out);
+    }
+
+    /** Three seconds of the main thread's work, so replies and pictures arrive. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 100; i++) { Shown.idle(); Thread.sleep(30); }
+    }
+}

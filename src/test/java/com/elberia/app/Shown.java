@@ -1,0 +1,92 @@
+package com.elberia.app;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** What a person sees of MainActivity, and their taps, for the tests and the start. */
+final class Shown {
+    private Shown() {}
+
+    /** The chrome's root: the header column, the scrim and the drawer. */
+    static FrameLayout root(MainActivity a) {
+        return (FrameLayout) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    static ViewGroup header(MainActivity a) { return (ViewGroup) ((ViewGroup) root(a).getChildAt(0)).getChildAt(0); }
+
+    static ViewGroup content(MainActivity a) { return (ViewGroup) ((ViewGroup) root(a).getChildAt(0)).getChildAt(2); }
+
+    static ViewGroup drawer(MainActivity a) { return (ViewGroup) root(a).getChildAt(2); }
+
+    /** The texts of every shown TextView under v, in layout order. */
+    static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        collect(v, out, null);
+        return out;
+    }
+
+    static List<TextView> views(View v) {
+        List<TextView> out = new ArrayList<>();
+        collect(v, null, out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> texts, List<TextView> views) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) {
+            if (texts != null) texts.add(((TextView) v).getText().toString());
+            if (views != null) views.add((TextView) v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), texts, views);
+        }
+    }
+
+    /** The first shown TextView under v whose text is exactly this. */
+    static TextView find(View v, String text) {
+        for (TextView t : views(v)) if (t.getText().toString().equals(text)) return t;
+        return null;
+    }
+
+    static TextView get(View v, String text) {
+        TextView t = find(v, text);
+        assertNotNull("no \"" + text + "\" among " + texts(v), t);
+        return t;
+    }
+
+    /** Taps the text as a finger would: the nearest clickable view that holds it takes the click. */
+    static void tap(View v, String text) {
+        View t = get(v, text);
+        while (!t.isClickable()) t = (View) t.getParent();
+        t.performClick();
+        idle();
+    }
+
+    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    /** Runs the main thread until the condition holds, while the network answers on its own threads. */
+    static void until(String what, Callable<Boolean> done) {
+        long end = System.currentTimeMillis() + 15000;
+        try {
+            while (System.currentTimeMillis() < end) {
+                idle();
+                if (done.call()) return;
+                Thread.sleep(15);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        fail("timed out waiting for " + what);
+    }
+}
