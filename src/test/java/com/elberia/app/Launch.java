@@ -1,7 +1,10 @@
 package com.elberia.app;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 
 import org.junit.Test;
@@ -11,14 +14,17 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 /**
  * The start: Android (Robolectric) launches the app from its manifest, the page settles, and what
- * it shows is printed and saved as a PNG. -Dpage=Label first opens that drawer entry.
+ * it shows is printed and saved as a PNG. -Dpage=Label first opens that drawer entry. The forum
+ * stand-in serves the app meanwhile; -Dclosed=true starts it closed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
     @Test public void run() throws Exception {
+        Forum.fresh(Boolean.getBoolean("closed"));
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         String page = System.getProperty("page", "");
         settle();
@@ -39,8 +45,11 @@ public class Launch {
         System.out.println("---- screenshot: " + out);
     }
 
-    /** Three seconds of the main thread's work, so replies and pictures arrive. */
+    /** Three seconds of the main thread's work and clock, so replies, pictures and animations end. */
     private static void settle() throws InterruptedException {
-        for (int i = 0; i < 100; i++) { Shown.idle(); Thread.sleep(30); }
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
+            Thread.sleep(30);
+        }
     }
 }

@@ -32,30 +32,28 @@ final class Shown {
     /** The texts of every shown TextView under v, in layout order. */
     static List<String> texts(View v) {
         List<String> out = new ArrayList<>();
-        collect(v, out, null);
+        for (TextView t : all(v, TextView.class)) out.add(t.getText().toString());
         return out;
     }
 
-    static List<TextView> views(View v) {
-        List<TextView> out = new ArrayList<>();
-        collect(v, null, out);
+    /** Every shown view of this type under v, in layout order. */
+    static <T extends View> List<T> all(View v, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        collect(v, type, out);
         return out;
     }
 
-    private static void collect(View v, List<String> texts, List<TextView> views) {
+    private static <T extends View> void collect(View v, Class<T> type, List<T> out) {
         if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView) {
-            if (texts != null) texts.add(((TextView) v).getText().toString());
-            if (views != null) views.add((TextView) v);
-        }
+        if (type.isInstance(v)) out.add(type.cast(v));
         if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), texts, views);
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), type, out);
         }
     }
 
     /** The first shown TextView under v whose text is exactly this. */
     static TextView find(View v, String text) {
-        for (TextView t : views(v)) if (t.getText().toString().equals(text)) return t;
+        for (TextView t : all(v, TextView.class)) if (t.getText().toString().equals(text)) return t;
         return null;
     }
 
@@ -74,6 +72,11 @@ final class Shown {
     }
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    /** Waits until the page shows this text. */
+    static void until(MainActivity a, String text) {
+        until("\"" + text + "\"", () -> find(content(a), text) != null);
+    }
 
     /** Runs the main thread until the condition holds, while the network answers on its own threads. */
     static void until(String what, Callable<Boolean> done) {

@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
 import com.elberia.app.model.Models;
+import com.elberia.app.net.ApiClient;
 import com.elberia.app.net.Cb;
 import com.elberia.app.ui.Palette;
 import com.elberia.app.ui.Screen;
@@ -132,7 +133,7 @@ public class ProfileScreen extends Screen {
             banner.setLayoutParams(new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(110)));
             add(col, banner, 20);
-            app.images.load("https://forum.example/api/forum?banner=" + name.toLowerCase(), banner, null);
+            app.images.load(ApiClient.API + "?banner=" + name.toLowerCase(), banner, null);
         }
 
         LinearLayout head = Ui.row();
