@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
+
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,6 +72,36 @@ final class Shown {
         while (!t.isClickable()) t = (View) t.getParent();
         t.performClick();
         idle();
+    }
+
+    /** Taps the last of several views with this text, such as a form's button under its tab. */
+    static void tapLast(View v, String text) {
+        List<TextView> all = all(v, TextView.class);
+        all.removeIf(t -> !t.getText().toString().equals(text));
+        all.get(all.size() - 1).performClick();
+        idle();
+    }
+
+    /** Types into the field that shows this hint. */
+    static void type(View v, String hint, String text) {
+        for (EditText e : all(v, EditText.class)) if (hint.equals(String.valueOf(e.getHint()))) { e.setText(text); return; }
+        fail("no field \"" + hint + "\"");
+    }
+
+    static String toast() { return ShadowToast.getTextOfLatestToast(); }
+
+    /** Waits for this toast. */
+    static void toasted(String text) {
+        until("the toast \"" + text + "\"", () -> text.equals(toast()));
+    }
+
+    /** Logs in from the Account page as a member would. */
+    static void logIn(MainActivity a, String name, String password) {
+        a.goTo(MainActivity.NAV_ACCOUNT, false);
+        type(content(a), "Username", name);
+        type(content(a), "Password", password);
+        tapLast(content(a), "Log in");
+        toasted("Welcome back, " + name + "!");
     }
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
