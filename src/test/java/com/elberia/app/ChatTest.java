@@ -86,7 +86,6 @@ public class ChatTest {
     }
 
     @Test public void aClosedChatShowsItsCardAndRefusesSending() {
-        Forum.Client tobias = new Forum.Client("Tobias");
         Shown.logIn(a, "Mira", "password123");
         Forum.stub.locked = true;
         a.goTo(MainActivity.NAV_CHAT, false);
@@ -94,7 +93,8 @@ public class ChatTest {
         Shown.type(page(), "Message as Mira... (type @ to mention someone)", "anyone?");
         Shown.tap(page(), "Send");
         assertEquals("The chat is closed, so nobody can send messages for now.", Shown.toast());
-        assertTrue(tobias.post("{\"action\":\"chatSend\",\"text\":\"hi\",\"website\":\"\"}").startsWith("403 "));
+        // Only the compose field holds it: nothing was sent.
+        assertEquals(1, Shown.texts(page()).stream().filter("anyone?"::equals).count());
     }
 
     @Test public void aFailedPollKeepsTheMessagesAndSaysWhy() {

@@ -88,6 +88,7 @@ public class ChromeTest {
         Palette light = Palette.byId("light");
         assertEquals(light, a.app.palette);
         assertEquals(light.headerBg, ((ColorDrawable) Shown.header(a).getBackground()).getColor());
+        assertEquals(light.headerBg, ((ColorDrawable) Shown.drawer(a).getBackground()).getColor());
         assertTrue(Shown.texts(Shown.content(a)).contains("\u2713"));
 
         a.app.onCreate();

@@ -2,7 +2,7 @@ package com.elberia.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -153,9 +153,10 @@ public class ForumPagesTest {
         result[0] = null;
         a.app.images.load(ApiClient.avatarUrl("MIRA"), new ImageView(a), cb);
         assertEquals("ok", result[0]);
+        result[0] = null;
         a.app.images.load(ApiClient.avatarUrl("Tobias"), new ImageView(a), cb);
-        Shown.until("the failure", () -> result[0] != "ok");
-        assertNotNull(result[0]);
+        Shown.until("the failure", () -> result[0] != null);
+        assertNotEquals("ok", result[0]);
     }
 
     @Test public void pagesShowTheirErrorAndTryAgainOnceTheForumIsBack() {

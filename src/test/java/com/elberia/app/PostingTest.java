@@ -122,7 +122,7 @@ public class PostingTest {
                 .filter(t -> t.getText().toString().endsWith(" new")).findFirst().orElse(null);
         assertTrue(badge == null || badge.getVisibility() != View.VISIBLE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
-        Shown.until("the badge", () -> Shown.find(Shown.drawer(a), "2 new") != null || a.unreadNotifs == 2);
+        Shown.until("the badge", () -> a.unreadNotifs == 2);
         a.openDrawer();
         Shown.get(Shown.drawer(a), "2 new");
 
