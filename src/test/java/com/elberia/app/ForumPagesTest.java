@@ -45,13 +45,6 @@ public class ForumPagesTest {
         return b.getPixel(b.getWidth() / 2, b.getHeight() / 2) | 0xFF000000;
     }
 
-    /** The full-width pictures of the page, leaving out avatars. */
-    private List<ImageView> pictures() {
-        List<ImageView> out = Shown.all(Shown.content(a), ImageView.class);
-        out.removeIf(v -> v.getLayoutParams().width != -1);
-        return out;
-    }
-
     private static void near(int expected, int actual) {
         assertTrue(Integer.toHexString(actual), Math.abs(Color.red(expected) - Color.red(actual)) < 8
                 && Math.abs(Color.green(expected) - Color.green(actual)) < 8 && Math.abs(Color.blue(expected) - Color.blue(actual)) < 8);
@@ -61,7 +54,7 @@ public class ForumPagesTest {
         a.goTo(MainActivity.NAV_BLOG, false);
         Shown.until(a, "100 phones!");
         assertFalse(shown().contains("Hello world"));
-        near(0xFFC0392B, centre(pictures().get(0)));
+        near(0xFFC0392B, centre(Shown.pictures(Shown.content(a)).get(0)));
         Shown.tap(Shown.content(a), "Watch on YouTube");
         assertEquals("https://www.youtube.com/watch?v=dQw4w9WgXcQ", opened());
         Shown.tap(Shown.content(a), "Show older posts");
@@ -72,7 +65,7 @@ public class ForumPagesTest {
     @Test public void storeShowsListingsWithPhotosLinksAndOlderListings() {
         a.goTo(MainActivity.NAV_STORE, false);
         Shown.until(a, "Samsung Galaxy S6");
-        near(0xFF2980B9, centre(pictures().get(0)));
+        near(0xFF2980B9, centre(Shown.pictures(Shown.content(a)).get(0)));
         Shown.tap(Shown.content(a), "View on Vinted");
         assertEquals("https://www.vinted.com/items/1001", opened());
         assertFalse(shown().contains("Karbonn K-Flip"));
@@ -114,7 +107,7 @@ public class ForumPagesTest {
         assertTrue(shown().contains("Same here!"));
         assertTrue(shown().contains("2 REPLIES"));
         assertTrue(shown().contains("Log in or register at the top of the forum to reply."));
-        List<ImageView> pictures = pictures();
+        List<ImageView> pictures = Shown.pictures(Shown.content(a));
         near(0xFFD35400, centre(pictures.get(0)));
         near(0xFF16A085, centre(pictures.get(pictures.size() - 1)));
     }
@@ -130,7 +123,7 @@ public class ForumPagesTest {
                 "Youtube", "Github", "HTC Dream charging issues", "Read the rules before you post"})
             assertTrue(s, p.contains(s));
         assertTrue(p.get(p.indexOf("Threads") - 1), p.contains("2"));
-        near(0xFF1F6FEB, centre(pictures().get(0)));
+        near(0xFF1F6FEB, centre(Shown.pictures(Shown.content(a)).get(0)));
         Shown.tap(Shown.content(a), "Github");
         assertEquals("https://github.com/gadgetrix", opened());
         Shown.tap(Shown.content(a), "HTC Dream charging issues");

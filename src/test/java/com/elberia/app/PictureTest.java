@@ -80,17 +80,10 @@ public class PictureTest {
         Shown.until(a, "Post reply");
     }
 
-    /** The full-width pictures of the page, leaving out avatars. */
-    private List<ImageView> pictures() {
-        List<ImageView> out = Shown.all(page(), ImageView.class);
-        out.removeIf(v -> v.getLayoutParams().width != -1);
-        return out;
-    }
-
     /** What the stand-in serves for the picture of the reply just posted, the thread's third. */
     private byte[] served() throws Exception {
-        Shown.until("the picture", () -> pictures().size() == 3);
-        return a.app.api.fetchSync((String) pictures().get(2).getTag());
+        Shown.until("the picture", () -> Shown.pictures(page()).size() == 3);
+        return a.app.api.fetchSync((String) Shown.pictures(page()).get(2).getTag());
     }
 
     @Test public void aJpegIsTurnedShrunkAndSentWithAReply() throws Exception {

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.robolectric.shadows.ShadowToast;
@@ -52,6 +53,13 @@ final class Shown {
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), type, out);
         }
+    }
+
+    /** The full-width pictures under v, leaving out avatars. */
+    static List<ImageView> pictures(View v) {
+        List<ImageView> out = all(v, ImageView.class);
+        out.removeIf(i -> i.getLayoutParams().width != -1);
+        return out;
     }
 
     /** The first shown TextView under v whose text is exactly this. */
