@@ -11,6 +11,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.EditText;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -109,6 +110,17 @@ public class AccountTest {
         Shown.until(a, "YOUR RECOVERY CODE");
         String code = panelCode();
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith(code));
+
+        // Neither the code nor a half-typed password is left for the next member on this page.
+        Shown.type(page(), "Current password", "half-typed");
+        Shown.tap(page(), "Sign out");
+        Shown.toasted("Signed out.");
+        Shown.type(page(), "Username", "Tobias");
+        Shown.type(page(), "Password", "password123");
+        Shown.tapLast(page(), "Log in");
+        Shown.toasted("Welcome back, Tobias!");
+        assertFalse(Shown.texts(page()).contains("YOUR RECOVERY CODE"));
+        assertEquals("", Shown.all(page(), EditText.class).get(0).getText().toString());
 
         Shown.tap(page(), "Sign out");
         Shown.toasted("Signed out.");

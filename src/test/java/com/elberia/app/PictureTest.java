@@ -3,6 +3,7 @@ package com.elberia.app;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,11 +12,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.elberia.app.net.ApiClient;
+import com.elberia.app.net.Cb;
 import com.elberia.app.screens.ThreadScreen;
 
 import org.junit.Before;
@@ -30,6 +34,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -136,6 +141,24 @@ public class PictureTest {
         Shown.tap(page(), "Post reply");
         Shown.until(a, "A tiny GIF");
         assertArrayEquals(GIF, served());
+    }
+
+    @Test public void aReusedViewKeepsThePictureItWasGivenLast() {
+        List<String> done = new ArrayList<>();
+        Cb<Boolean> note = new Cb<Boolean>() {
+            public void ok(Boolean shown) { done.add("ok"); }
+            public void err(String message) { done.add(message); }
+        };
+        a.app.images.clear();
+        ImageView lena = new ImageView(a), reused = new ImageView(a);
+        a.app.images.load(ApiClient.avatarUrl("Lena"), lena, note);
+        Shown.until("Lena's avatar", () -> done.size() == 1);
+        // A fetch for the view, then a cached picture for it: the fetch lands later and stays unseen.
+        a.app.images.load(ApiClient.avatarUrl("Gadgetrix"), reused, note);
+        a.app.images.load(ApiClient.avatarUrl("Lena"), reused, null);
+        Shown.until("Gadgetrix's avatar", () -> done.size() == 2);
+        assertEquals("[ok, ok]", done.toString());
+        assertSame(((BitmapDrawable) lena.getDrawable()).getBitmap(), ((BitmapDrawable) reused.getDrawable()).getBitmap());
     }
 
     @Test public void whatCantBeSentIsRefusedWithItsOwnMessage() throws Exception {

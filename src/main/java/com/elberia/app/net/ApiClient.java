@@ -73,7 +73,8 @@ public class ApiClient {
     private final Handler main = new Handler(Looper.getMainLooper());
     /**
      * Seeded from preferences in the constructor, rewritten by captureCookies and emptied by
-     * clearCookies.
+     * clearCookies. Pool threads and the main thread share it, so those and cookieHeader hold its
+     * lock.
      */
     private final HashMap<String, String> cookies = new HashMap<>();
     /**
@@ -107,7 +108,7 @@ public class ApiClient {
      * Clears both the in-memory map and the saved copy, so neither the next request nor the next
      * launch sends a cookie.
      */
-    public void clearCookies() { cookies.clear(); app.clearPref("cookie"); }
+    public synchronized void clearCookies() { cookies.clear(); app.clearPref("cookie"); }
 
     // ---- Public API --------------------------------------------------------
 
@@ -332,7 +333,7 @@ public class ApiClient {
     /** Cookies are captured from `Set-Cookie` and replayed by hand. Naive parse: take
      *  `name=value` up to the first `;`; treat an empty value / `deleted` / `expired` as a clear.
      *  Changed cookies are also saved to preferences so they survive reopening the app. */
-    private String cookieHeader() {
+    private synchronized String cookieHeader() {
         // Entries are joined as "name=value" with "; " in HashMap order, so {sid=abc} gives
         // "sid=abc".
         if (cookies.isEmpty()) return "";
@@ -344,7 +345,7 @@ public class ApiClient {
         return s.toString();
     }
 
-    private void captureCookies(HttpURLConnection c) {
+    private synchronized void captureCookies(HttpURLConnection c) {
         boolean changed = false;
         Map<String, List<String>> headers;
         // If the headers can't be read, cookies stay unchanged and nothing is saved.

@@ -38,6 +38,8 @@ public class ImageLoader {
             if (cb != null) cb.err("no url");
             return;
         }
+        // Tagged before the cache is read, so an earlier fetch for a reused view can't land over a hit.
+        target.setTag(url);
         synchronized (cache) {
             Bitmap hit = cache.get(url);
             if (hit != null && !hit.isRecycled()) {
@@ -46,7 +48,6 @@ public class ImageLoader {
                 return;
             }
         }
-        target.setTag(url);
         io.execute(new Runnable() {
             @Override public void run() {
                 try {

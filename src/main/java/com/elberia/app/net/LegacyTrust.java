@@ -88,7 +88,10 @@ public final class LegacyTrust implements X509TrustManager {
     // One timestamp is used for every validity check, so all certificates are judged at the same
     // instant.
     Date now = new Date();
-    for (int i = 0; i < oldChain.length; i++) {
+    // A top that is a cross-signed copy of a pinned root is dropped below, so its dates don't count.
+    int dated = oldChain.length;
+    while (dated > 1 && crossSigned(oldChain[dated - 1])) dated--;
+    for (int i = 0; i < dated; i++) {
       // The bounds are inclusive: a certificate is accepted at exactly its notBefore or notAfter.
       if (now.before(oldChain[i].getNotBefore()) || now.after(oldChain[i].getNotAfter()))
         throw new CertificateException("certificate " + i + " (" + oldChain[i].getSubjectDN()
@@ -180,6 +183,14 @@ public final class LegacyTrust implements X509TrustManager {
     // Any exception counts as no match rather than an error.
     try { return a.getSubjectX500Principal().equals(b.getSubjectX500Principal()); }
     catch (Throwable t) { return false; }
+  }
+
+  /** Carries a pinned root's name without being that root itself, as the chain loop's drop step sees it. */
+  private static boolean crossSigned(X509Certificate top) throws CertificateException {
+    for (X509Certificate anchor : TRUSTED) {
+      if (anchor != null && sameDn(top, anchor) && !Arrays.equals(top.getEncoded(), anchor.getEncoded())) return true;
+    }
+    return false;
   }
 
   private static boolean issuedBy(X509Certificate child, X509Certificate issuer) {

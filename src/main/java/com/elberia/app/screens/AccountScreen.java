@@ -39,7 +39,7 @@ public class AccountScreen extends ScrollScreen {
      */
     private String username = "", password = "", confirm = "", code = "";
     private String recoveryPassword = "";
-    /** A freshly generated recovery code, kept visible until the user confirms it is saved. */
+    /** A freshly generated recovery code, kept visible until the user confirms it is saved or signs out. */
     private String freshRecovery;
 
     public AccountScreen() { actionLabel = null; }
@@ -136,10 +136,12 @@ public class AccountScreen extends ScrollScreen {
     }
 
     /**
-     * Clears liked keys, cookies, user and unread count before refreshing the chrome, so the
-     * redraw sees the signed-out state.
+     * Clears liked keys, cookies, user, unread count and this member's recovery code and typed
+     * password before refreshing the chrome, so the redraw sees the signed-out state.
      */
     private void finishSignOut() {
+        freshRecovery = null;
+        recoveryPassword = "";
         app.likedKeys.clear();
         app.api.clearCookies();
         app.setUser(null, false);
@@ -392,7 +394,7 @@ public class AccountScreen extends ScrollScreen {
         }));
         row.addView(Ui.gap(9));
         row.addView(Ui.button(pal, "I've saved it", new View.OnClickListener() {
-            // This button is the only thing that clears freshRecovery.
+            // Besides sign-out, this button is the only thing that clears freshRecovery.
             public void onClick(View v) { freshRecovery = null; host.rebuildCurrent(); }
         }));
         box.addView(row);
