@@ -84,9 +84,12 @@ public class App extends Application {
         try {
             org.json.JSONObject body = new org.json.JSONObject();
             body.put("action", "myLikes");
+            final String asked = user;
             api.post(body, new Cb<org.json.JSONObject>() {
                 @Override
                 public void ok(org.json.JSONObject res) {
+                    // A reply that comes after a sign-out or a switch of account is not this user's.
+                    if (!asked.equals(user)) return;
                     // Cleared again on arrival so the set holds only this response's keys, even if
                     // another load filled it in between.
                     likedKeys.clear();

@@ -166,12 +166,15 @@ public final class PostImage {
             // ExifInterface is given a file path here, so the raw bytes are written to the cache
             // first.
             File tmp = new File(activity.getCacheDir(), "tz_exif.jpg");
-            FileOutputStream fos = new FileOutputStream(tmp);
-            fos.write(raw);
-            fos.close();
-            int orientation = new ExifInterface(tmp.getPath())
-                    .getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-            tmp.delete();
+            int orientation;
+            try {
+                FileOutputStream fos = new FileOutputStream(tmp);
+                try { fos.write(raw); } finally { fos.close(); }
+                orientation = new ExifInterface(tmp.getPath())
+                        .getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+            } finally {
+                tmp.delete();
+            }
             int rot = 0;
             switch (orientation) {
                 case ExifInterface.ORIENTATION_ROTATE_90: rot = 90; break;
@@ -187,8 +190,9 @@ public final class PostImage {
         }
     }
 
+    /** The first ten bytes hold the signature and the screen size that sendGif reads. */
     private static boolean isGif(byte[] b) {
-        return b != null && b.length >= 6 && b[0] == 'G' && b[1] == 'I' && b[2] == 'F' && b[3] == '8'
+        return b != null && b.length >= 10 && b[0] == 'G' && b[1] == 'I' && b[2] == 'F' && b[3] == '8'
                 && (b[4] == '7' || b[4] == '9') && b[5] == 'a';
     }
 
