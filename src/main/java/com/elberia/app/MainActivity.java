@@ -569,9 +569,9 @@ public class MainActivity extends Activity {
 
     @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only a successful result for request code 1953 that carries a URI is forwarded, and only
-        // to a top screen that implements PostImage.Target.
-        if (requestCode == 1953 && resultCode == RESULT_OK && data != null
+        // Only a successful result for PostImage.REQUEST_CODE that carries a URI is forwarded, and
+        // only to a top screen that implements PostImage.Target.
+        if (requestCode == PostImage.REQUEST_CODE && resultCode == RESULT_OK && data != null
                 && data.getData() != null) {
             Screen s = current();
             if (s instanceof PostImage.Target) ((PostImage.Target) s).onImageChosen(data.getData());

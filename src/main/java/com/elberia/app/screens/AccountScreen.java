@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.elberia.app.MainActivity;
 import com.elberia.app.net.Cb;
 import com.elberia.app.ui.Palette;
 import com.elberia.app.ui.ScrollScreen;
@@ -293,7 +294,7 @@ public class AccountScreen extends ScrollScreen {
                     "creating an account you agree to the rules.", 13, pal.muted));
             panel.addView(Ui.vspace(10));
             panel.addView(Ui.ghost(pal, "Read the rules", new View.OnClickListener() {
-                public void onClick(View v) { host.goTo(6, true); }
+                public void onClick(View v) { host.goTo(MainActivity.NAV_RULES, true); }
             }));
         }
         return panel;

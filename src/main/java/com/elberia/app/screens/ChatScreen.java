@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.elberia.app.MainActivity;
 import com.elberia.app.model.Models;
 import com.elberia.app.net.Cb;
 import com.elberia.app.ui.Palette;
@@ -383,7 +384,7 @@ public class ChatScreen extends ScrollScreen {
         card.addView(Ui.vspace(10));
         card.addView(Ui.ghost(p, "Log in", new View.OnClickListener() {
             @Override public void onClick(final View v) {
-                if (host != null) host.goTo(9, true);
+                if (host != null) host.goTo(MainActivity.NAV_ACCOUNT, true);
             }
         }));
         Ui.margins(card, 0, 14, 0, 0);
@@ -526,7 +527,7 @@ public class ChatScreen extends ScrollScreen {
                 if (!app.isLoggedIn()) {
                     if (host != null) {
                         host.toast("Log in on the Account page to send a message.");
-                        host.goTo(9, true);
+                        host.goTo(MainActivity.NAV_ACCOUNT, true);
                     }
                     return;
                 }

@@ -4,6 +4,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.elberia.app.MainActivity;
 import com.elberia.app.model.Models;
 import com.elberia.app.net.Cb;
 import com.elberia.app.ui.Palette;
@@ -165,7 +166,7 @@ public class ForumScreen extends ScrollScreen {
             row.addView(Ui.button(p, "Log in", new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    host.goTo(9, true);
+                    host.goTo(MainActivity.NAV_ACCOUNT, true);
                 }
             }));
             card.addView(row);
@@ -196,7 +197,7 @@ public class ForumScreen extends ScrollScreen {
             row.addView(Ui.ghost(p, "Log in to post", new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    host.goTo(9, true);
+                    host.goTo(MainActivity.NAV_ACCOUNT, true);
                 }
             }));
         }

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.elberia.app.MainActivity;
 import com.elberia.app.data.ContentData;
 import com.elberia.app.ui.Palette;
 import com.elberia.app.ui.ScrollScreen;
@@ -104,7 +105,7 @@ public class HomeScreen extends ScrollScreen {
         links.addView(Ui.ghost(p, "Socials", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                host.goTo(7, true);
+                host.goTo(MainActivity.NAV_SOCIALS, true);
             }
         }));
         links.addView(Ui.gap(10));

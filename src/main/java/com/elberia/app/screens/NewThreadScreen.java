@@ -7,6 +7,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.elberia.app.MainActivity;
 import com.elberia.app.net.Cb;
 import com.elberia.app.ui.Palette;
 import com.elberia.app.ui.ScrollScreen;
@@ -117,7 +118,7 @@ public class NewThreadScreen extends ScrollScreen implements PostImage.Target {
         block(Ui.ghost(p, "Read the rules", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                host.goTo(6, true);
+                host.goTo(MainActivity.NAV_RULES, true);
             }
         }), 10);
     }

@@ -5,6 +5,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.elberia.app.MainActivity;
 import com.elberia.app.model.Models;
 import com.elberia.app.net.Cb;
 import com.elberia.app.ui.Palette;
@@ -126,7 +127,7 @@ public class NotificationsScreen extends ScrollScreen {
                 // Chat notifications carry the id "chat" and open the chat
                 // room; any other id opens its thread.
                 if ("chat".equals(n.id)) {
-                    host.goTo(5, true);
+                    host.goTo(MainActivity.NAV_CHAT, true);
                 } else {
                     host.push(new ThreadScreen(n.id));
                 }

@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.elberia.app.MainActivity;
 import com.elberia.app.model.Models;
 import com.elberia.app.net.ApiClient;
 import com.elberia.app.net.Cb;
@@ -250,7 +251,7 @@ public class ThreadScreen extends ScrollScreen implements PostImage.Target {
             card.addView(Ui.text("Log in or register at the top of the forum to reply.", 14, p.muted));
             card.addView(Ui.vspace(11));
             card.addView(Ui.ghost(p, "Log in", new View.OnClickListener() {
-                public void onClick(View v) { host.goTo(9, true); }
+                public void onClick(View v) { host.goTo(MainActivity.NAV_ACCOUNT, true); }
             }));
             return card;
         }
