@@ -325,7 +325,8 @@ public class MainActivity extends Activity {
 
         // Snap the drawer into place if it is open.
         if (drawerOpen) {
-            TranslateAnimation t = new TranslateAnimation(0, -drawerWidth, 0, 0, 0, 0, 0, 0);
+            TranslateAnimation t = new TranslateAnimation(Animation.ABSOLUTE, -drawerWidth,
+                    Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0);
             t.setDuration(0); t.setFillAfter(true); drawer.startAnimation(t);
         }
         updateHighlight();
@@ -530,7 +531,8 @@ public class MainActivity extends Activity {
         drawerOpen = true;
         drawer.setVisibility(View.VISIBLE);
         scrim.setVisibility(View.VISIBLE);
-        TranslateAnimation t = new TranslateAnimation(0, -drawerWidth, 0, 0, 0, 0, 0, 0);
+        TranslateAnimation t = new TranslateAnimation(Animation.ABSOLUTE, -drawerWidth,
+                Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0);
         t.setDuration(220);
         t.setInterpolator(new DecelerateInterpolator());
         t.setFillAfter(true);
@@ -548,7 +550,8 @@ public class MainActivity extends Activity {
         // The scrim is hidden immediately so touches reach the content during the close animation.
         scrim.setVisibility(View.GONE);
         scrim.clearAnimation();
-        TranslateAnimation t = new TranslateAnimation(0, 0, 0, -drawerWidth, 0, 0, 0, 0);
+        TranslateAnimation t = new TranslateAnimation(Animation.ABSOLUTE, 0,
+                Animation.ABSOLUTE, -drawerWidth, Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0);
         t.setDuration(200);
         t.setInterpolator(new AccelerateInterpolator());
         t.setAnimationListener(new Animation.AnimationListener() {

@@ -1,5 +1,6 @@
 package com.elberia.app.screens;
 
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
 import android.view.View;
@@ -98,7 +99,7 @@ public class CustomiseScreen extends ScrollScreen {
         } else {
             // A faint white outline keeps the swatch edge visible against a background close to
             // its own colour.
-            box.setBackgroundDrawable(Ui.rounded(theme.bg, Ui.fade(0xFFFFFFFF, 0.12f), 12f));
+            box.setBackgroundDrawable(Ui.rounded(theme.bg, Ui.fade(Color.WHITE, 0.12f), 12f));
         }
 
         // accent bar bottom-left so the chip reads as the theme, not just a colour.

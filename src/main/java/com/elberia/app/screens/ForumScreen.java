@@ -1,5 +1,6 @@
 package com.elberia.app.screens;
 
+import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -275,7 +276,7 @@ public class ForumScreen extends ScrollScreen {
 
     private View pager(int totalPages, Palette p) {
         LinearLayout row = Ui.row();
-        row.setGravity(17);
+        row.setGravity(Gravity.CENTER);
 
         if (page > 0) {
             row.addView(Ui.ghost(p, "Prev", new View.OnClickListener() {

@@ -1,7 +1,9 @@
 package com.elberia.app.screens;
 
+import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -39,7 +41,7 @@ public class HomeScreen extends ScrollScreen {
         // Hero greeting with the name tinted accent.
         String full = "What's up guys, Blueharbor here!";
         SpannableString s = new SpannableString(full);
-        s.setSpan(new ForegroundColorSpan(p.accent), 16, 26, 33);
+        s.setSpan(new ForegroundColorSpan(p.accent), 16, 26, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         TextView hero = Ui.text("", 29, p.text, true);
         hero.setText(s);
@@ -48,7 +50,7 @@ public class HomeScreen extends ScrollScreen {
         body.addView(Ui.vspace(8));
         TextView tagline = Ui.body("Tech YouTuber, Tech Collector and sometimes a cause of disasters 💀", p);
         tagline.setTextColor(p.muted);
-        tagline.setTextSize(2, 16);
+        tagline.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         body.addView(tagline);
 
         // Card 01 — About.

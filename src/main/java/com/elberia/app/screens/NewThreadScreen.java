@@ -2,6 +2,8 @@ package com.elberia.app.screens;
 
 import android.net.Uri;
 import android.text.InputFilter;
+import android.text.InputType;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -46,7 +48,7 @@ public class NewThreadScreen extends ScrollScreen implements PostImage.Target {
 
         card.addView(Ui.label("TITLE", p));
         card.addView(Ui.vspace(7));
-        final EditText t = Ui.field(p, "What's this thread about?", 1);
+        final EditText t = Ui.field(p, "What's this thread about?", InputType.TYPE_CLASS_TEXT);
         t.setFilters(new InputFilter[]{new InputFilter.LengthFilter(100)});
         t.setText(titleDraft);
         t.addTextChangedListener(new SimpleWatcher() {
@@ -73,7 +75,7 @@ public class NewThreadScreen extends ScrollScreen implements PostImage.Target {
         });
         card.addView(b);
         card.addView(Ui.vspace(6));
-        count.setGravity(5);
+        count.setGravity(Gravity.RIGHT);
         card.addView(count);
 
         if (pendingImage != null) {

@@ -1,5 +1,6 @@
 package com.elberia.app.screens;
 
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -77,7 +78,7 @@ public class StoreScreen extends ScrollScreen {
             TextView more = Ui.ghost(p, "Show older listings", new View.OnClickListener() {
                 public void onClick(View v) { shown += STEP; host.rebuildCurrent(); }
             });
-            more.setGravity(17);
+            more.setGravity(Gravity.CENTER);
             row.addView(more);
             block(row, 18);
         }
