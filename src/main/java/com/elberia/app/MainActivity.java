@@ -1,5 +1,8 @@
 package com.elberia.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
@@ -176,23 +179,23 @@ public class MainActivity extends Activity {
         // Main column: header + screen content.
         main = new LinearLayout(this);
         main.setOrientation(LinearLayout.VERTICAL);
-        root.addView(main, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(main, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         buildHeader(p);
-        main.addView(header, new LinearLayout.LayoutParams(-1, -2));
+        main.addView(header, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         // Divider under the header.
         View line = new View(this);
         line.setBackgroundColor(p.line);
         // At least one pixel tall, so the divider never rounds to zero height on low-density
         // screens.
-        main.addView(line, new LinearLayout.LayoutParams(-1, Math.max(1, Ui.dp(1))));
+        main.addView(line, new LinearLayout.LayoutParams(MATCH_PARENT, Math.max(1, Ui.dp(1))));
 
         // Content area.
         content = new FrameLayout(this);
         // Zero height with weight 1 lets the content fill whatever height the header and divider
         // leave.
-        main.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+        main.addView(content, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         // Dim scrim (behind the drawer).
         scrim = new View(this);
@@ -202,12 +205,12 @@ public class MainActivity extends Activity {
         scrim.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { closeDrawer(); }
         });
-        root.addView(scrim, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(scrim, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // Drawer panel on the left.
         buildDrawer(p);
         drawer.setBackgroundColor(p.headerBg);
-        root.addView(drawer, new FrameLayout.LayoutParams(drawerWidth, -1, Gravity.LEFT));
+        root.addView(drawer, new FrameLayout.LayoutParams(drawerWidth, MATCH_PARENT, Gravity.LEFT));
         // Restores the drawer and scrim visibility from drawerOpen after a rebuild.
         drawer.setVisibility(drawerOpen ? View.VISIBLE : View.GONE);
         scrim.setVisibility(drawerOpen ? View.VISIBLE : View.GONE);
@@ -244,7 +247,7 @@ public class MainActivity extends Activity {
         headerTitle.setEllipsize(TextUtils.TruncateAt.END);
         titles.addView(headerEyebrow);
         titles.addView(headerTitle);
-        header.addView(titles, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(titles, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 
         // Optional screen action.
         headerAction = Ui.text("", 14, p.accent, true);
@@ -259,7 +262,7 @@ public class MainActivity extends Activity {
                 if (showing != null && showing.onAction != null) showing.onAction.onClick(v);
             }
         });
-        header.addView(headerAction, new ViewGroup.LayoutParams(-2, -2));
+        header.addView(headerAction, new ViewGroup.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
 
         Ui.pad(header, 8, 6, 12, 6);
     }
@@ -279,7 +282,7 @@ public class MainActivity extends Activity {
         LinearLayout titles = new LinearLayout(this);
         titles.setOrientation(LinearLayout.VERTICAL);
         titles.addView(Ui.text("NOVAFORGE", 17, p.text, true));
-        titleRow.addView(titles, new LinearLayout.LayoutParams(0, -2, 1));
+        titleRow.addView(titles, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         // Close button on the drawer header.
         TextView closeBtn = Ui.text("\u2715", 18, p.faint, true);
         closeBtn.setGravity(Gravity.CENTER);
@@ -288,13 +291,13 @@ public class MainActivity extends Activity {
         closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { closeDrawer(); }
         });
-        titleRow.addView(closeBtn, new ViewGroup.LayoutParams(-2, -2));
+        titleRow.addView(closeBtn, new ViewGroup.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         Ui.pad(titleRow, 18, 18, 14, 18);
         titleRow.setClickable(true);
         titleRow.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { closeDrawer(); }
         });
-        drawerInner.addView(titleRow, new LinearLayout.LayoutParams(-1, -2));
+        drawerInner.addView(titleRow, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         // Nav rows.
         for (int i = 0; i < NAV_IDS.length; i++) {
@@ -305,7 +308,7 @@ public class MainActivity extends Activity {
         // Footer items.
         View line = new View(this);
         line.setBackgroundColor(p.line);
-        drawerInner.addView(line, new LinearLayout.LayoutParams(-1, Math.max(1, Ui.dp(1))));
+        drawerInner.addView(line, new LinearLayout.LayoutParams(MATCH_PARENT, Math.max(1, Ui.dp(1))));
         drawerInner.addView(Ui.vspace(8));
         TextView fCopy = Ui.text("\u00a9 " + Calendar.getInstance().get(Calendar.YEAR) + " rowan",
                 11.5f, p.faint);
@@ -320,8 +323,8 @@ public class MainActivity extends Activity {
         ScrollView sv = new ScrollView(this);
         sv.setVerticalScrollBarEnabled(false);
         sv.setFillViewport(false);
-        sv.addView(drawerInner, new FrameLayout.LayoutParams(-1, -2));
-        drawer.addView(sv, new FrameLayout.LayoutParams(-1, -1));
+        sv.addView(drawerInner, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        drawer.addView(sv, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // Snap the drawer into place if it is open.
         if (drawerOpen) {
@@ -351,7 +354,7 @@ public class MainActivity extends Activity {
         row.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { goTo(id, true); }
         });
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         // The inner TextView is recorded even for the Account row, so updateHighlight still finds
         // a TextView at that index.
         navRows.add(row);
@@ -361,13 +364,13 @@ public class MainActivity extends Activity {
             LinearLayout wrap = new LinearLayout(this);
             wrap.setOrientation(LinearLayout.HORIZONTAL);
             wrap.setGravity(Gravity.CENTER_VERTICAL);
-            wrap.addView(row, new LinearLayout.LayoutParams(0, -2, 1));
+            wrap.addView(row, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             accountBadge = Ui.text("", 11f, p.accent, true);
             accountBadge.setVisibility(View.GONE);
             accountBadge.setPadding(Ui.dp(8), 0, Ui.dp(18), 0);
             wrap.addView(accountBadge);
             wrap.setPadding(0, 0, 0, 0);
-            LinearLayout.LayoutParams wlp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams wlp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             // Re-applies the last unread count, so the badge survives a chrome rebuild.
             updateAccountBadge();
             return wrap;
@@ -472,7 +475,7 @@ public class MainActivity extends Activity {
         showing = s;
         s.onShow();
         View v = s.build();
-        content.addView(v, new FrameLayout.LayoutParams(-1, -1));
+        content.addView(v, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // Runs after the stack is updated (push adds before calling show), so the back button
         // reflects the new depth.
         applyHeader(s);

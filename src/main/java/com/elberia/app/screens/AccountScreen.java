@@ -1,5 +1,7 @@
 package com.elberia.app.screens;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -91,7 +93,7 @@ public class AccountScreen extends ScrollScreen {
         card.addView(Ui.vspace(20));
         View rule = new View(app); rule.setBackgroundColor(pal.line);
         // Math.max keeps the divider at least one pixel tall even if Ui.dp(1) comes back as 0.
-        card.addView(rule, new LinearLayout.LayoutParams(-1, Math.max(1, Ui.dp(1))));
+        card.addView(rule, new LinearLayout.LayoutParams(MATCH_PARENT, Math.max(1, Ui.dp(1))));
         card.addView(Ui.vspace(14));
         card.addView(Ui.label("NEW RECOVERY CODE", pal));
         card.addView(Ui.vspace(6));

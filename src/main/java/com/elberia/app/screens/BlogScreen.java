@@ -1,5 +1,7 @@
 package com.elberia.app.screens;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
@@ -112,7 +114,7 @@ public class BlogScreen extends ScrollScreen {
             picture.setScaleType(ImageView.ScaleType.CENTER_CROP);
             picture.setClickable(true);
             picture.setBackgroundDrawable(Ui.rounded(pal.panel2, pal.line, 12));
-            picture.setLayoutParams(new LinearLayout.LayoutParams(-1, Ui.dp(190)));
+            picture.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(190)));
             picture.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) { host.openUrl(url); }
             });

@@ -1,5 +1,8 @@
 package com.elberia.app.screens;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.os.Handler;
 import android.text.Editable;
 import android.text.InputFilter;
@@ -260,12 +263,12 @@ public class ChatScreen extends ScrollScreen {
         Palette p = p();
         body.addView(Ui.pageHead(eyebrow(), title(), subtitle(), p));
         onBody(body);
-        scroll.addView(body, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(body, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         LinearLayout root = Ui.col();
         // Height 0 with weight 1 makes the feed take all space left over by the composer.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f)); // scrollable feed
-        root.addView(composeBar(), new LinearLayout.LayoutParams(-1, -2)); // stays at bottom
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f)); // scrollable feed
+        root.addView(composeBar(), new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); // stays at bottom
         return root;
     }
 
@@ -398,14 +401,14 @@ public class ChatScreen extends ScrollScreen {
         row.addView(Ui.gap(10));
 
         LinearLayout col = Ui.col();
-        col.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+        col.setLayoutParams(new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
 
         // Name line: Name · Owner · OG · YouTube Member · time
         LinearLayout name = Ui.row();
         TextView nameTv = Ui.text(m.name, 14, p.text, true);
         nameTv.setSingleLine(true);
         nameTv.setEllipsize(TextUtils.TruncateAt.END);
-        name.addView(nameTv, new LinearLayout.LayoutParams(0, -2, 1f));
+        name.addView(nameTv, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         if (m.owner) name.addView(Ui.chip("Owner", Ui.fade(p.warn, 0.18f), p.warn));
         if (m.og) { name.addView(Ui.gap(5)); name.addView(Ui.chip("OG", Ui.fade(p.accent, 0.16f), p.accent)); }
         if (m.ytMember) {
@@ -546,7 +549,7 @@ public class ChatScreen extends ScrollScreen {
 
         LinearLayout inputRow = Ui.row();
         inputRow.setGravity(Gravity.BOTTOM);
-        inputRow.addView(input, new LinearLayout.LayoutParams(0, -2, 1f));
+        inputRow.addView(input, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         inputRow.addView(Ui.gap(10));
         inputRow.addView(send);
 
@@ -554,7 +557,7 @@ public class ChatScreen extends ScrollScreen {
         bar.addView(Ui.vspace(6));
         LinearLayout tail = Ui.row();
         tail.addView(Ui.flex());
-        tail.addView(counter, new LinearLayout.LayoutParams(-2, -2));
+        tail.addView(counter, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         bar.addView(tail);
         return bar;
     }

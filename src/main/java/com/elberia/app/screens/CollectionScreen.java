@@ -1,5 +1,8 @@
 package com.elberia.app.screens;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -70,7 +73,7 @@ public class CollectionScreen extends ScrollScreen {
 
                 TextView name = Ui.body(devices[i], p);
                 name.setTextColor(p.soft);
-                row.addView(name, new LinearLayout.LayoutParams(-1, -2));
+                row.addView(name, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
                 card.addView(row);
 
                 // Spacers go between rows only, with none after the last.

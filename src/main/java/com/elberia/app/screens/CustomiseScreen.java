@@ -1,5 +1,7 @@
 package com.elberia.app.screens;
 
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
@@ -63,7 +65,7 @@ public class CustomiseScreen extends ScrollScreen {
         LinearLayout txt = Ui.col();
         txt.addView(Ui.text(theme.name, 16, selected ? theme.accent : current.text, true));
         txt.addView(Ui.text(theme.note, 13, current.muted));
-        row.addView(txt, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(txt, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 
         if (selected) {
             row.addView(Ui.text("\u2713", 18, theme.accent, true));

@@ -1,5 +1,7 @@
 package com.elberia.app.screens;
 
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -140,7 +142,7 @@ public class ForumScreen extends ScrollScreen {
             TextView name = Ui.text("Logged in as " + app.user, 15, p.text, true);
             col.addView(name);
             col.addView(Ui.text("Tap to open your profile", 12, p.faint));
-            who.addView(col, new LinearLayout.LayoutParams(0, -2, 1));
+            who.addView(col, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             name.setClickable(true);
             name.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -163,7 +165,7 @@ public class ForumScreen extends ScrollScreen {
         } else {
             LinearLayout row = Ui.row();
             row.addView(Ui.text("You're browsing as a guest.", 14.5f, p.muted),
-                    new LinearLayout.LayoutParams(0, -2, 1));
+                    new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             row.addView(Ui.button(p, "Log in", new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -1,5 +1,8 @@
 package com.elberia.app.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -41,7 +44,7 @@ public abstract class ScrollScreen extends Screen {
         Ui.pad(body, 18, 18, 18, 24);
         body.addView(Ui.pageHead(eyebrow(), title(), subtitle(), p()));
         onBody(body);
-        scroll.addView(body, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(body, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return scroll;
     }
 
