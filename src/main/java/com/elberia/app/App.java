@@ -82,18 +82,18 @@ public class App extends Application {
         likedKeys.clear();
         if (!isLoggedIn()) return;
         try {
-            org.json.JSONObject body = new org.json.JSONObject();
+            JSONObject body = new JSONObject();
             body.put("action", "myLikes");
             final String asked = user;
-            api.post(body, new Cb<org.json.JSONObject>() {
+            api.post(body, new Cb<JSONObject>() {
                 @Override
-                public void ok(org.json.JSONObject res) {
+                public void ok(JSONObject res) {
                     // A reply that comes after a sign-out or a switch of account is not this user's.
                     if (!asked.equals(user)) return;
                     // Cleared again on arrival so the set holds only this response's keys, even if
                     // another load filled it in between.
                     likedKeys.clear();
-                    org.json.JSONArray arr = res.optJSONArray("keys");
+                    JSONArray arr = res.optJSONArray("keys");
                     if (arr != null) for (int si = 0; si < arr.length(); si++) {
                         String k = arr.optString(si, "");
                         if (k.length() > 0) likedKeys.add(k);
@@ -115,7 +115,7 @@ public class App extends Application {
         if (id.length() >= 32) return id;
         StringBuilder sb = new StringBuilder(48);
         try {
-            java.security.SecureRandom rnd = new java.security.SecureRandom();
+            SecureRandom rnd = new SecureRandom();
             // 24 random bytes give 48 hex chars, two per byte.
             byte[] bytes = new byte[24];
             rnd.nextBytes(bytes);

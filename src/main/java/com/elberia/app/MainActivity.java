@@ -8,7 +8,6 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
-import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.net.Uri;
@@ -174,7 +173,7 @@ public class MainActivity extends Activity {
         // buildChrome replaces every chrome view; refreshChrome calls it again, so drawerOpen is
         // the only drawer state carried across a rebuild.
         root = new FrameLayout(this);
-        root.setBackgroundDrawable((Drawable) p.background());
+        root.setBackgroundDrawable(p.background());
 
         // Main column: header + screen content.
         main = new LinearLayout(this);
@@ -354,7 +353,6 @@ public class MainActivity extends Activity {
         row.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { goTo(id, true); }
         });
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         // The inner TextView is recorded even for the Account row, so updateHighlight still finds
         // a TextView at that index.
         navRows.add(row);
@@ -370,7 +368,6 @@ public class MainActivity extends Activity {
             accountBadge.setPadding(Ui.dp(8), 0, Ui.dp(18), 0);
             wrap.addView(accountBadge);
             wrap.setPadding(0, 0, 0, 0);
-            LinearLayout.LayoutParams wlp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             // Re-applies the last unread count, so the badge survives a chrome rebuild.
             updateAccountBadge();
             return wrap;
@@ -499,7 +496,7 @@ public class MainActivity extends Activity {
     private void applyHeader(Screen s) {
         String ey = s.eyebrow();
         if (ey == null || ey.length() == 0) headerEyebrow.setVisibility(View.GONE);
-        else { headerEyebrow.setText(ey.toUpperCase(java.util.Locale.US)); headerEyebrow.setVisibility(View.VISIBLE); }
+        else { headerEyebrow.setText(ey.toUpperCase(Locale.US)); headerEyebrow.setVisibility(View.VISIBLE); }
         String title = s.title();
         headerTitle.setText(title == null ? "" : title);
         menuBtn.setBack(stack.size() > 1);
@@ -584,9 +581,9 @@ public class MainActivity extends Activity {
         }
     }
 
-    @Override public boolean dispatchKeyEvent(android.view.KeyEvent e) {
-        if (e.getKeyCode() == android.view.KeyEvent.KEYCODE_BACK
-                && e.getAction() == android.view.KeyEvent.ACTION_DOWN) {
+    @Override public boolean dispatchKeyEvent(KeyEvent e) {
+        if (e.getKeyCode() == KeyEvent.KEYCODE_BACK
+                && e.getAction() == KeyEvent.ACTION_DOWN) {
             // Back priority: close the drawer, then pop the stack, and only at the root let the
             // screen handle it. Anything left over goes to the default handling.
             if (drawerOpen) { closeDrawer(); return true; }

@@ -167,7 +167,7 @@ public class ApiClient {
         // calling thread can block for up to the connect plus read timeouts.
         Resp r = request(url, "GET", null, false);
         if (r == null || r.error != null || r.code < 200 || r.code >= 300)
-            throw new IOException(r != null ? "http " + (r != null ? r.code : 0) : "network");
+            throw new IOException(r != null ? "http " + r.code : "network");
         // On 2xx the array is never null, but it can be empty when there was no stream.
         return r.bytes;
     }

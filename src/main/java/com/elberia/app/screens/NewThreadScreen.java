@@ -126,7 +126,6 @@ public class NewThreadScreen extends ScrollScreen implements PostImage.Target {
     }
 
     private void submit(String title, String body) {
-        p();
         String tt = title == null ? "" : title.trim();
         String bb = body == null ? "" : body.trim();
         if (tt.length() == 0) {

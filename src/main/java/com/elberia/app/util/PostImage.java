@@ -109,8 +109,7 @@ public final class PostImage {
                     byte[] jpeg = fit(bmp);
                     if (B64.encodedLength(jpeg.length) > MAX_BASE64)
                         throw new IOException("That picture is too big even after shrinking. Try a smaller one.");
-                    String dataUri = B64.encode(jpeg);
-                    okLater(cb, dataUri);
+                    okLater(cb, B64.encode(jpeg));
                 } catch (OutOfMemoryError oom) {
                     errLater(cb, "That picture is too big even after shrinking. Try a smaller one.");
                 } catch (Exception e) {
