@@ -94,8 +94,8 @@ public class App extends Application {
                     // another load filled it in between.
                     likedKeys.clear();
                     JSONArray arr = res.optJSONArray("keys");
-                    if (arr != null) for (int si = 0; si < arr.length(); si++) {
-                        String k = arr.optString(si, "");
+                    if (arr != null) for (int i = 0; i < arr.length(); i++) {
+                        String k = arr.optString(i, "");
                         if (k.length() > 0) likedKeys.add(k);
                     }
                 }

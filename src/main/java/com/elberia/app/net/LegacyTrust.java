@@ -79,8 +79,8 @@ public final class LegacyTrust implements X509TrustManager {
   private final Provider jce = new BouncyCastleProvider();
 
   @Override
-  public void checkServerTrusted(X509Certificate[] oldChain, String authType) throws CertificateException {
-    if (oldChain == null || oldChain.length == 0) throw new CertificateException("empty certificate chain");
+  public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+    if (chain == null || chain.length == 0) throw new CertificateException("empty certificate chain");
     // loadRoots stops at the first failure, leaving that entry and all later ones null. So a null
     // first entry means no root loaded at all, and later nulls are skipped in the loops below.
     if (TRUSTED.length == 0 || TRUSTED[0] == null) throw new CertificateException("no trust anchors available");
@@ -89,19 +89,19 @@ public final class LegacyTrust implements X509TrustManager {
     // instant.
     Date now = new Date();
     // A top that is a cross-signed copy of a pinned root is dropped below, so its dates don't count.
-    int dated = oldChain.length;
-    while (dated > 1 && crossSigned(oldChain[dated - 1])) dated--;
+    int dated = chain.length;
+    while (dated > 1 && crossSigned(chain[dated - 1])) dated--;
     for (int i = 0; i < dated; i++) {
       // The bounds are inclusive: a certificate is accepted at exactly its notBefore or notAfter.
-      if (now.before(oldChain[i].getNotBefore()) || now.after(oldChain[i].getNotAfter()))
-        throw new CertificateException("certificate " + i + " (" + oldChain[i].getSubjectDN()
-            + ") is not valid at " + now + " [" + oldChain[i].getNotBefore() + " .. " + oldChain[i].getNotAfter() + "]");
+      if (now.before(chain[i].getNotBefore()) || now.after(chain[i].getNotAfter()))
+        throw new CertificateException("certificate " + i + " (" + chain[i].getSubjectDN()
+            + ") is not valid at " + now + " [" + chain[i].getNotBefore() + " .. " + chain[i].getNotAfter() + "]");
     }
     // every certificate above the leaf signs the one below it, so it must be a CA allowed to do so
-    for (int i = 1; i < oldChain.length; i++) checkIssuerCert(oldChain[i], i - 1);
+    for (int i = 1; i < chain.length; i++) checkIssuerCert(chain[i], i - 1);
 
     // Only this local reference is shortened, so the caller's array is never modified.
-    X509Certificate[] certs = oldChain;
+    X509Certificate[] certs = chain;
     // reduce until we reach a certificate that one of our pinned roots signed.
     chain:
     while (certs.length > 0) {

@@ -108,11 +108,11 @@ public class CustomiseScreen extends ScrollScreen {
         View dot = new View(app);
         dot.setBackgroundDrawable(Ui.rounded(theme.accent, 0, 3));
         // A 20×5dp bar pinned 9dp in from the bottom-left corner of the 46dp box.
-        FrameLayout.LayoutParams dp = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                 Ui.dp(20), Ui.dp(5), Gravity.BOTTOM | Gravity.LEFT);
-        dp.leftMargin = Ui.dp(9);
-        dp.bottomMargin = Ui.dp(9);
-        box.addView(dot, dp);
+        params.leftMargin = Ui.dp(9);
+        params.bottomMargin = Ui.dp(9);
+        box.addView(dot, params);
 
         box.setLayoutParams(new ViewGroup.LayoutParams(size, size));
         return box;

@@ -181,8 +181,8 @@ public class NewThreadScreen extends ScrollScreen implements PostImage.Target {
         host.toast("Preparing picture…");
         PostImage.encode(host, uri, new Cb<String>() {
             @Override
-            public void ok(String dataUrl) {
-                pendingImage = dataUrl;
+            public void ok(String base64) {
+                pendingImage = base64;
                 host.toast("Picture attached.");
                 host.rebuildCurrent();
             }

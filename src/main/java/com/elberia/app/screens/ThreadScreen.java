@@ -336,8 +336,8 @@ public class ThreadScreen extends ScrollScreen implements PostImage.Target {
         // The chosen picture is converted asynchronously. The reply box is rebuilt only once the
         // encoded string is ready, which is when the "Picture attached" row appears.
         PostImage.encode(host, uri, new Cb<String>() {
-            public void ok(String dataUrl) {
-                pendingImage = dataUrl;
+            public void ok(String base64) {
+                pendingImage = base64;
                 host.toast("Picture attached.");
                 host.rebuildCurrent();
             }
