@@ -63,7 +63,7 @@ public class ImageLoader {
                         }
                     });
                 } catch (final Exception e) {
-                    Log.d("Elberia", "image failed " + url + ": " + e);
+                    Log.d(App.TAG, "image failed " + url + ": " + e);
                     main.post(new Runnable() {
                         @Override public void run() { if (cb != null) cb.err(String.valueOf(e.getMessage())); }
                     });

@@ -2,6 +2,7 @@ package com.elberia.app.net;
 
 import android.util.Log;
 
+import com.elberia.app.App;
 import com.elberia.bc.jce.provider.BouncyCastleProvider;
 import com.elberia.bc.jsse.provider.BouncyCastleJsseProvider;
 import com.elberia.bc.jsse.provider.LegacySslSocketFactory;
@@ -43,10 +44,10 @@ public final class LegacyTls {
 
             SSLContext ctx = SSLContext.getInstance("TLS", jsse);
             ctx.init(null, new TrustManager[] { new LegacyTrust() }, new SecureRandom());
-            Log.d("Elberia", "legacy TLS ready: " + jsse.getInfo());
+            Log.d(App.TAG, "legacy TLS ready: " + jsse.getInfo());
             return new LegacySslSocketFactory(ctx.getSocketFactory());
         } catch (Throwable t) {
-            Log.e("Elberia", "legacy TLS unavailable: " + t, t);
+            Log.e(App.TAG, "legacy TLS unavailable: " + t, t);
             return null;
         }
     }
