@@ -5,7 +5,6 @@ import android.util.Log;
 import com.elberia.app.App;
 import com.elberia.bc.jce.provider.BouncyCastleProvider;
 import com.elberia.bc.jsse.provider.BouncyCastleJsseProvider;
-import com.elberia.bc.jsse.provider.LegacySslSocketFactory;
 import com.elberia.bc.tls.crypto.impl.jcajce.JcaTlsCryptoProvider;
 
 import java.security.Provider;
@@ -45,7 +44,7 @@ public final class LegacyTls {
             SSLContext ctx = SSLContext.getInstance("TLS", jsse);
             ctx.init(null, new TrustManager[] { new LegacyTrust() }, new SecureRandom());
             Log.d(App.TAG, "legacy TLS ready: " + jsse.getInfo());
-            return new LegacySslSocketFactory(ctx.getSocketFactory());
+            return ctx.getSocketFactory();
         } catch (Throwable t) {
             Log.e(App.TAG, "legacy TLS unavailable: " + t, t);
             return null;
